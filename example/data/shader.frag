@@ -1,0 +1,6 @@
+uniform vec4 tint;
+
+void main()
+{
+	gl_FragColor = tint;
+}

@@ -1,0 +1,6 @@
+uniform float time;
+
+void main()
+{
+	gl_Position = ftransform() + vec4(sin(time), 0.0, 0.0, 0.0);
+}
