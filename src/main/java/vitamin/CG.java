@@ -461,6 +461,11 @@ public class CG {
 		_gl.glCompileShaderARB(_fragmentShaderId);
 		_gl.glAttachObjectARB(_glslProgram, _fragmentShaderId);
 		checkLogInfo("fshader:",_fragmentShaderId);
+		
+		// geometry shader
+		_gl.glCompileShaderARB(_geometryShaderId);
+		_gl.glAttachObjectARB(_glslProgram, _geometryShaderId);
+		checkLogInfo("gshader:",_geometryShaderId);
 
 		 // link program
 		_gl.glLinkProgramARB(_glslProgram);
@@ -840,7 +845,7 @@ public class CG {
         	case GLSL:
         	{
         		int location = _gl.glGetUniformLocation(_glslProgram, paramName);
-        		_gl.glUniform4fv(location, 4, buffer, 0);
+        		_gl.glUniform4fv(location, 1, buffer, 0);
         		break;
         	}
         	default:
@@ -1165,6 +1170,14 @@ public class CG {
         {
     		case CG:
     			param= CgGL.cgGetNamedParameter(vertexProgram, paramName);
+    			if (param != null) 
+    			{
+    				CgGL.cgSetParameter4fv(param, buffer, 0);
+    			}
+    			else
+    			{
+    				System.out.println("param4f is null");
+    			}
     			break;
     		case CGFX:
     			param= CgGL.cgGetNamedEffectParameter(effect, paramName);
@@ -1342,7 +1355,8 @@ public class CG {
         {
             System.out.println("technique '" + name + "' is null");
         }
-        return CgGL.cgGetFirstPass(technique);
+        pass = CgGL.cgGetFirstPass(technique);
+        return pass;
     }
     
     public void startPass() 

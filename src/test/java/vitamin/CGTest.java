@@ -378,4 +378,39 @@ public class CGTest
 			assertTrue(gl.objects.get(shader).deleted);
 		}
 	}
+
+	// the mends of issue 5
+	@Test
+	public void startPassAndEndPassSetAndResetTheTechniquesFirstPass() throws Exception
+	{
+		cg.loadFXFromFile(file("e.cgfx", EFFECT));
+		CgGL.Pass pass = (CgGL.Pass) cg.getTechniqueFirstPass("first");
+		cg.startPass();
+		assertEquals(1, pass.sets);
+		cg.endPass();
+		assertEquals(1, pass.resets);
+	}
+
+	@Test
+	public void floatArraysSetOneFloat4ForCgAndGLSL() throws Exception
+	{
+		loadCg();
+		cg.setParameter4fv("offset", new float[] { 1, 2, 3, 4 });
+		assertArrayEquals(new float[] { 1, 2, 3, 4 }, param(cg.vertexProgram, "offset").values, 0);
+		cg.setVertexParameter4fv("offset", new float[] { 5, 6, 7, 8 });
+		assertArrayEquals(new float[] { 5, 6, 7, 8 }, param(cg.vertexProgram, "offset").values, 0);
+
+		CG glsl = loadGLSL(GLSL_FRAGMENT);
+		glsl.bindProgram();
+		glsl.setVertexParameter4fv("tint", new float[] { 1, 2, 3, 4 });
+		assertArrayEquals(new float[] { 1, 2, 3, 4 }, uniform(glsl, "tint"), 0);
+	}
+
+	@Test
+	public void compileCompilesAndAttachesTheGeometryShader() throws Exception
+	{
+		CG glsl = loadGLSL(GLSL_FRAGMENT);
+		assertTrue(gl.objects.get(glsl._geometryShaderId).compiled);
+		assertTrue(gl.objects.get(glsl._glslProgram).attached.contains(glsl._geometryShaderId));
+	}
 }
