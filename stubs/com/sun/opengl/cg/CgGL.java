@@ -101,7 +101,7 @@ public class CgGL
 
 	static final Pattern UNIFORM = Pattern.compile("\\buniform\\s+\\w+\\s+(\\w+)");
 	static final Pattern TECHNIQUE_OR_PASS = Pattern.compile("\\b(technique|pass)\\b\\s*(\\w*)\\s*[{<]");
-	static final Pattern DECLARATION = Pattern.compile("\\s*(?:uniform\\s+)?(\\w+)\\s+(\\w+)\\s*(?::\\s*(\\w+))?\\s*(=[\\s\\S]*)?");
+	static final Pattern DECLARATION = Pattern.compile("\\s*(?:uniform\\s+)?(\\w+)\\s+(\\w+)\\s*(?::\\s*(\\w+))?\\s*(?:=[\\s\\S]*)?");
 
 	static String read(String file)
 	{
