@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.opengl.cg.CGparameter;
 import com.sun.opengl.cg.CGprogram;
 import com.sun.opengl.cg.CgGL;
 
@@ -104,8 +103,7 @@ public class CGTest
 
 	CgGL.Parameter effectParam(String name)
 	{
-		CGparameter param = CgGL.cgGetNamedEffectParameter(cg.effect, name);
-		return (CgGL.Parameter) param;
+		return (CgGL.Parameter) CgGL.cgGetNamedEffectParameter(cg.effect, name);
 	}
 
 	float[] uniform(CG glsl, String name)
