@@ -27,7 +27,6 @@ public abstract class StandInGL implements GL
 	// a shader or program object
 	public static class Obj
 	{
-		public int type;
 		public String source = "", log = "";
 		public boolean compiled, linked, deleted;
 		public final List<Integer> attached = new ArrayList<Integer>(), detached = new ArrayList<Integer>();
@@ -60,27 +59,25 @@ public abstract class StandInGL implements GL
 		return _class.getDeclaredConstructor().newInstance();
 	}
 
-	int create(int type)
+	int newObject()
 	{
-		Obj obj = new Obj();
-		obj.type = type;
-		objects.put(objects.size() + 1, obj);
+		objects.put(objects.size() + 1, new Obj());
 		return objects.size();
 	}
 
 	public int glCreateShaderObjectARB(int type)
 	{
-		return create(type);
+		return newObject();
 	}
 
 	public int glCreateShader(int type)
 	{
-		return create(type);
+		return newObject();
 	}
 
 	public int glCreateProgramObjectARB()
 	{
-		return create(0);
+		return newObject();
 	}
 
 	public void glShaderSourceARB(int shader, int count, String[] string, int[] length, int length_offset)
