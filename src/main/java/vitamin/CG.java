@@ -137,6 +137,8 @@ public class CG {
             fragmentProfile = CgGL.CG_PROFILE_FP20;
             System.out.println("CG_PROFILE_FP20 supported");
         }
+
+        geometryProfile = CgGL.cgGLGetLatestProfile(10);  // CG_GL_GEOMETRY
     }
     
     //-------------------------------------------
@@ -323,7 +325,8 @@ public class CG {
     {
     	_shaderType=eShaderLanguageType.CG;
     	
-        geometryProgram = CgGL.cgCreateProgramFromFile(_context, CgGL.CG_SOURCE, file, CgGL.CG_PROFILE_ARBFP1, null, null);
+        geometryProfile = CgGL.cgGLGetLatestProfile(10);  // CG_GL_GEOMETRY
+        geometryProgram = CgGL.cgCreateProgramFromFile(_context, CgGL.CG_SOURCE, file, geometryProfile, null, null);
 
         checkErrorInfo(file,geometryProgram);
 

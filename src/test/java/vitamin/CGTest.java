@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,7 +122,10 @@ public class CGTest
 		assertEquals(CgGL.CG_PROFILE_ARBVP1, program(cg.vertexProgram).profile);
 		assertTrue(program(cg.fragmentProgram).loaded);
 		assertEquals(CgGL.CG_PROFILE_ARBFP1, program(cg.fragmentProgram).profile);
-		printed("Loaded vertex program", "Loaded fragment program");
+		cg.loadCgShader(file("g.cg", "void main() {}"), eShaderType.GEOMETRY_SHADER);
+		assertTrue(program(cg.geometryProgram).loaded);
+		assertEquals(CgGL.CG_PROFILE_GPU_GP, program(cg.geometryProgram).profile);
+		printed("Loaded vertex program", "Loaded fragment program", "Loaded geometry program");
 	}
 
 	@Test
@@ -141,9 +145,10 @@ public class CGTest
 	public void bindProgramBindsAndUnbindProgramReleases() throws Exception
 	{
 		loadCg();
+		cg.loadCgShader(file("g.cg", "void main() {}"), eShaderType.GEOMETRY_SHADER);
 		cg.bindProgram();
-		assertTrue(program(cg.vertexProgram).bound && program(cg.fragmentProgram).bound);
-		assertTrue(CgGL.enabledProfiles.containsAll(Arrays.asList(CgGL.CG_PROFILE_ARBVP1, CgGL.CG_PROFILE_ARBFP1)));
+		assertTrue(program(cg.vertexProgram).bound && program(cg.fragmentProgram).bound && program(cg.geometryProgram).bound);
+		assertEquals(new HashSet<Integer>(Arrays.asList(CgGL.CG_PROFILE_ARBVP1, CgGL.CG_PROFILE_ARBFP1, CgGL.CG_PROFILE_GPU_GP)), CgGL.enabledProfiles);
 		cg.unbindProgram();
 		assertTrue(CgGL.enabledProfiles.isEmpty());
 
@@ -208,6 +213,8 @@ public class CGTest
 		assertEquals(CgGL.CG_PROFILE_ARBVP1, program(cg.vertexProgram).profile);
 		cg.createProgramFromEffect(1, "fmain");
 		assertNull(cg.fragmentProgram);
+		cg.createProgramFromEffect(2, "vmain");
+		assertEquals(CgGL.CG_PROFILE_GPU_GP, program(cg.geometryProgram).profile);
 		printed("CG_PROFILE_ARBVP1 supported", "CG_PROFILE_ARBFP1 supported", "fragmentprogram is null");
 		cg.enableFragmentProfile();
 		assertTrue(CgGL.enabledProfiles.contains(CgGL.CG_PROFILE_ARBFP1));

@@ -42,6 +42,9 @@ public class CgGL
 	public static final int CG_INVALID_TECHNIQUE_HANDLE_ERROR = 45;
 	public static final int CG_GL_VERTEX = 8;
 	public static final int CG_GL_FRAGMENT = 9;
+	// the geometry class and gp4gp profile of Cg 2, which JOGL 1.1's binding does not name
+	public static final int CG_GL_GEOMETRY = 10;
+	public static final int CG_PROFILE_GPU_GP = 7012;
 
 	static final ByteBuffer NO_STRUCT = ByteBuffer.allocate(0);
 
@@ -213,6 +216,10 @@ public class CgGL
 		if (profileClass == CG_GL_FRAGMENT)
 		{
 			return CG_PROFILE_ARBFP1;
+		}
+		if (profileClass == CG_GL_GEOMETRY)
+		{
+			return CG_PROFILE_GPU_GP;
 		}
 		_error = CG_INVALID_ENUMERANT_ERROR;
 		return CG_PROFILE_UNKNOWN;
