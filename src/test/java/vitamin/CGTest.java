@@ -83,6 +83,7 @@ public class CGTest
 	{
 		cg.loadCgShader(file("v.cg", VERTEX), eShaderType.VERTEX_SHADER);
 		cg.loadCgShader(file("f.cg", FRAGMENT), eShaderType.FRAGMENT_SHADER);
+		cg.loadCgShader(file("g.cg", "void main() {}"), eShaderType.GEOMETRY_SHADER);
 	}
 
 	CG loadGLSL(String fragment) throws Exception
@@ -122,7 +123,6 @@ public class CGTest
 		assertEquals(CgGL.CG_PROFILE_ARBVP1, program(cg.vertexProgram).profile);
 		assertTrue(program(cg.fragmentProgram).loaded);
 		assertEquals(CgGL.CG_PROFILE_ARBFP1, program(cg.fragmentProgram).profile);
-		cg.loadCgShader(file("g.cg", "void main() {}"), eShaderType.GEOMETRY_SHADER);
 		assertTrue(program(cg.geometryProgram).loaded);
 		assertEquals(CgGL.CG_PROFILE_GPU_GP, program(cg.geometryProgram).profile);
 		printed("Loaded vertex program", "Loaded fragment program", "Loaded geometry program");
@@ -145,7 +145,6 @@ public class CGTest
 	public void bindProgramBindsAndUnbindProgramReleases() throws Exception
 	{
 		loadCg();
-		cg.loadCgShader(file("g.cg", "void main() {}"), eShaderType.GEOMETRY_SHADER);
 		cg.bindProgram();
 		assertTrue(program(cg.vertexProgram).bound && program(cg.fragmentProgram).bound && program(cg.geometryProgram).bound);
 		assertEquals(new HashSet<Integer>(Arrays.asList(CgGL.CG_PROFILE_ARBVP1, CgGL.CG_PROFILE_ARBFP1, CgGL.CG_PROFILE_GPU_GP)), CgGL.enabledProfiles);
