@@ -445,7 +445,7 @@ public class CG {
     {
     	_shaderType=eShaderLanguageType.GLSL;
     	
-        _geometryShaderId = _gl.glCreateShader(0x8DD9);  // GL_GEOMETRY_SHADER_EXT	
+        _geometryShaderId = _gl.glCreateShader(GL.GL_GEOMETRY_SHADER_EXT);
         String source = PApplet.join(applet.loadStrings(filename), "\n");
         _gl.glShaderSourceARB(_geometryShaderId, 1, new String[] { source }, null,0);
     }
