@@ -914,8 +914,8 @@ public class CG {
 	        }
 	        case GLSL:
 	        {
-	        	int texid = _gl.glGetUniformLocationARB(_glslProgram, paramName);
-	        	_gl.glUniform1i(texid, val);
+	        	int location = _gl.glGetUniformLocationARB(_glslProgram, paramName);
+	        	_gl.glUniform1i(location, val);
 	        	break;
 	        }
 	        case CGFX:
