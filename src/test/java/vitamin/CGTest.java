@@ -28,7 +28,7 @@ import vitamin.math.Matrix;
 import vitamin.math.Vector3;
 import vitamin.math.Vector4;
 
-// Each job of CG as a sketch drives it, read back from the stand-ins in stubs/.
+// CG as a sketch drives it, read back from the stand-ins in stubs/.
 public class CGTest
 {
 	static final String VERTEX = "void main(uniform float4 offset, uniform float4x4 mvp) {}";
@@ -113,7 +113,6 @@ public class CGTest
 		return gl.objects.get(glsl._glslProgram).uniform(name);
 	}
 
-	// job 1
 	@Test
 	public void loadCgShaderLoadsEachStageForItsLatestProfile() throws Exception
 	{
@@ -140,7 +139,6 @@ public class CGTest
 		printed("CG_COMPILER_ERROR", bad + ": error: entry function 'main' not found", "Failed to loaded geometry program");
 	}
 
-	// job 2
 	@Test
 	public void bindProgramBindsAndUnbindProgramReleases() throws Exception
 	{
@@ -158,7 +156,6 @@ public class CGTest
 		assertEquals(0, gl.currentProgram);
 	}
 
-	// job 3
 	@Test
 	public void stageParametersSetTheirStagesParameterOrUniform() throws Exception
 	{
@@ -184,7 +181,6 @@ public class CGTest
 		printed("this shader type is not supported!");
 	}
 
-	// job 4
 	@Test
 	public void loadFXFromFilePrintsEachTechniqueAndWhetherItValidates() throws Exception
 	{
@@ -219,7 +215,6 @@ public class CGTest
 		assertTrue(CgGL.enabledProfiles.contains(CgGL.CG_PROFILE_ARBFP1));
 	}
 
-	// job 5
 	@Test
 	public void effectAndGLSLParametersAreSetAndReadBack() throws Exception
 	{
@@ -252,7 +247,6 @@ public class CGTest
 		printed("this function does not support this shader type!");
 	}
 
-	// job 6
 	@Test
 	public void matricesAreSetRowMajorAndReadBack() throws Exception
 	{
@@ -293,7 +287,6 @@ public class CGTest
 		printed("setParameter4x4fBySemantic cant be used except for cgfx");
 	}
 
-	// job 7
 	@Test
 	public void texturesAreSetForEachLanguageAndEnabledForEffects() throws Exception
 	{
@@ -319,7 +312,6 @@ public class CGTest
 		printed("Cant find texture parameter");
 	}
 
-	// job 8
 	@Test
 	public void loadGLSLShaderCompilesLinksAndValidatesTheProgram() throws Exception
 	{
@@ -340,7 +332,6 @@ public class CGTest
 		printed("fshader:\n0(1) : error: no function 'void main()'", "is not valid");
 	}
 
-	// job 9
 	@Test
 	public void checkErrorsPrintsTheLastErrorWithTheListingOfACompileError() throws Exception
 	{
@@ -359,7 +350,6 @@ public class CGTest
 		assertFalse(out.toString().contains("not found"));
 	}
 
-	// job 10
 	@Test
 	public void releaseDestroysWhatEachLanguageMade() throws Exception
 	{
@@ -383,7 +373,6 @@ public class CGTest
 		}
 	}
 
-	// the mends of issue 5
 	@Test
 	public void startPassAndEndPassSetAndResetTheTechniquesFirstPass() throws Exception
 	{
